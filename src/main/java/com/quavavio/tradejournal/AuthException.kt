@@ -1,0 +1,6 @@
+package com.quavavio.tradejournal
+
+/**
+ * Thrown by Api.call on HTTP 401 for any resource except login.
+ */
+class AuthException : Exception("Session expired")

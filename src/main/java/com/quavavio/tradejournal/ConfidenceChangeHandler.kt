@@ -1,0 +1,8 @@
+package com.quavavio.tradejournal
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Holds raw text. Save converts it with toInt when building the request.
+ */
+private class ConfidenceChangeHandler(private val confState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { confState.value = it } }

@@ -1,0 +1,8 @@
+package com.quavavio.tradejournal
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the raw date text. Trimming happens only when saving.
+ */
+private class DateChangeHandler(private val dtState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { dtState.value = it } }

@@ -1,0 +1,26 @@
+package com.quavavio.tradejournal
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Deletes trade t by id. An auth failure goes to onAuth, and any other exception shows "No
+ * connection".
+ */
+private class TradeDeleteClick(
+    private val scope: CoroutineScope,
+    private val t: Trade,
+    private val onSaved: () -> Unit,
+    private val onAuth: () -> Unit,
+    private val errState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // onSaved runs only when the call returns without throwing.
+            try { Api.call("trade_delete", body = JSONObject().put("id", t.id)); onSaved() }
+            catch (e: AuthException) { onAuth() } catch (e: Exception) { errState.value = "No connection" }
+        }
+    }
+}
