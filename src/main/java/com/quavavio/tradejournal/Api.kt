@@ -16,7 +16,8 @@ object Api {
     suspend fun call(res: String, query: String = "", body: JSONObject? = null): JSONObject =
         withContext(Dispatchers.IO) {
             // query is appended raw after r, so it must start with & and already be URL-encoded.
-            val conn = URL("$BASE?p=v1&r=$res$query").openConnection() as HttpURLConnection
+            // The system property tj.api points the app at another server, such as the stand-in.
+            val conn = URL("${System.getProperty("tj.api") ?: BASE}?p=v1&r=$res$query").openConnection() as HttpURLConnection
             try {
                 conn.apply {
                     connectTimeout = 15_000

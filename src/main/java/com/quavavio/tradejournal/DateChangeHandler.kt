@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the raw date text. Trimming happens only when saving.
  */
-private class DateChangeHandler(private val dtState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { dtState.value = it } }
+internal class DateChangeHandler(private val dtState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { dtState.value = it } }

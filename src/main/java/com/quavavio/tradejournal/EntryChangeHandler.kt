@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds raw text. Save includes entry only if it parses as a Double.
  */
-private class EntryChangeHandler(private val entryState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { entryState.value = it } }
+internal class EntryChangeHandler(private val entryState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { entryState.value = it } }

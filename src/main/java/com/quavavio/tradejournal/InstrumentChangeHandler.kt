@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the instrument text, which save sends unchanged.
  */
-private class InstrumentChangeHandler(private val instState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { instState.value = it } }
+internal class InstrumentChangeHandler(private val instState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { instState.value = it } }

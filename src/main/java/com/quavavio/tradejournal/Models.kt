@@ -5,40 +5,14 @@ import kotlin.math.abs
 import org.json.JSONObject
 
 /* ---------- value models ---------- */
-data class Levels(val entry: Double, val sl: Double, val tp: Double?, val rr: Double?, val tp2: Double? = null, val tp3: Double? = null)
 data class Zone(val lo: Double, val hi: Double, val visits: Int, val distAtr: Double, val below: Boolean, val t: Long)
-
-data class Candles(val t: LongArray, val o: DoubleArray, val h: DoubleArray, val l: DoubleArray, val c: DoubleArray) {
-    /**
-     * Returns 0.0 for an empty series, so an empty series and a zero close look the same to
-     * callers.
-     */
-    val lastClose: Double get() = if (c.isEmpty()) 0.0 else c.last()
-}
-
-data class Analysis(
-    val ok: Boolean, val error: String?, val inst: String, val tf: String,
-    val price: Double, val atr: Double, val trend: String, val side: String?,
-    val checks: Map<String, Boolean>, val levels: Levels?,
-    val demand: Zone?, val supply: Zone?, val stale: Boolean,
-    val candles: Candles?, val offset: Double = 0.0,
-)
 
 data class Trade(
     val id: Int, val date: String, val instrument: String, val side: String, val tf: String,
     val entry: Double?, val exit: Double?, val pnl: Double, val confidence: Int,
     val rule: Boolean, val notes: String,
 )
-data class Settings(val goalMin: Double, val goalMax: Double, val lossLimit: Double, val highConf: Int, val tz: String)
-data class Score(val side: String?, val score: Int)
 data class Verdict(val text: String, val tone: String)
-
-/** A detected trade setup. */
-data class Signal(
-    val id: Int, val ts: Long, val inst: String, val tf: String, val side: String,
-    val strong: Boolean, val score: Int, val entry: Double?, val sl: Double?,
-    val tp2: Double?, val tp3: Double?, val outcome: String, val r: Double?, val partial: Boolean,
-)
 
 /* ---------- parsing ---------- */
 private fun dOrNull(o: JSONObject, k: String) = if (o.has(k) && !o.isNull(k)) o.optDouble(k) else null
@@ -75,7 +49,7 @@ fun parseSignal(o: JSONObject) = Signal(
     entry = dOrNull(o, "entry") ?: dOrNull(o, "price"),
     sl = dOrNull(o, "sl"), tp2 = dOrNull(o, "tp2"), tp3 = dOrNull(o, "tp3"),
     outcome = o.optString("outcome", "open"), r = dOrNull(o, "r_result"),
-    partial = o.optInt("hit2") == 1,
+    hit2 = o.optInt("hit2") == 1,
 )
 
 fun parseAnalysis(o: JSONObject): Analysis {

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the notes text, which save sends as the "notes" field.
  */
-private class NotesChangeHandler(private val notesState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { notesState.value = it } }
+internal class NotesChangeHandler(private val notesState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { notesState.value = it } }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Mirrors the override toggle, which save sends as a boolean.
  */
-private class OverrideChangeHandler(private val overrideState: MutableState<Boolean>) : (Boolean) -> Unit { override fun invoke(it: Boolean) { overrideState.value = it } }
+internal class OverrideChangeHandler(private val overrideState: MutableState<Boolean>) : (Boolean) -> Unit { override fun invoke(it: Boolean) { overrideState.value = it } }

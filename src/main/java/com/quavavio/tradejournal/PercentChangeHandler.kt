@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Writes through intValue, so the Int is stored without boxing.
  */
-private class PercentChangeHandler(private val pctState: MutableIntState) : (Int) -> Unit { override fun invoke(it: Int) { pctState.intValue = it } }
+internal class PercentChangeHandler(private val pctState: MutableIntState) : (Int) -> Unit { override fun invoke(it: Int) { pctState.intValue = it } }

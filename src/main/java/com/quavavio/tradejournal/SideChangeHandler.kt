@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the side text, which save sends as the "side" field.
  */
-private class SideChangeHandler(private val sideState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { sideState.value = it } }
+internal class SideChangeHandler(private val sideState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { sideState.value = it } }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the timeframe text, which save sends as the "tf" field.
  */
-private class TimeframeChangeHandler(private val tfState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { tfState.value = it } }
+internal class TimeframeChangeHandler(private val tfState: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { tfState.value = it } }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Deletes trade t by id. An auth failure goes to onAuth, and any other exception shows "No
  * connection".
  */
-private class TradeDeleteClick(
+internal class TradeDeleteClick(
     private val scope: CoroutineScope,
     private val t: Trade,
     private val onSaved: () -> Unit,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Save action for the trade form. A null t creates a new trade, and a non-null t updates that
  * trade, because its id is added to the request.
  */
-private class TradeSaveClick(
+internal class TradeSaveClick(
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val t: Trade?,

@@ -9,7 +9,7 @@ suspend fun downloadUpdate(ctx: Context, info: UpdateInfo, pctState: MutableIntS
     try {
         // Reset first so a retry starts from zero without the previous message.
         pctState.intValue = 0; msgState.value = null
-        val apk = Updater.download(ctx, info) { pctState.intValue = it }
+        val apk = Updater.download(ctx, info, PercentChangeHandler(pctState))
         pctState.intValue = 100
         msgState.value = if (Updater.install(ctx, apk)) "Tap Install in the Android prompt." else "Allow installs from this app, then tap Install again."
     } catch (e: Exception) {
