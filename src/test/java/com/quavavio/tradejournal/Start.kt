@@ -54,24 +54,26 @@ class Start {
         fun notifications(rule: Host) =
             shadowOf(rule.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
+        /** Waits up to 15 s for done; Api's answers come back through the main looper, which waitForIdle runs. */
+        fun until(rule: Host, what: String, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 15_000
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "\"$what\" not shown in:\n" + screen(rule).joinToString("\n") }
+                Thread.sleep(20)
+                rule.waitForIdle()
+            }
+        }
+
         /** Runs the steps, one a line; a `wait` that times out fails the run. */
         fun steps(rule: Host, text: String) = text.lines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             val (cmd, arg) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
-            val (a, b) = (arg.split(" = ", limit = 2) + "").let { it[0] to it[1] }
+            val (a, b) = (arg.split("=", limit = 2).map { it.trim() } + "").let { it[0] to it[1] }
             val field = hasText(a) and hasSetTextAction()
             when (cmd) {
                 "type" -> rule.onNode(field).performTextReplacement(b)
                 "done" -> rule.onNode(field).performImeAction()
-                "click" -> rule.onAllNodes(hasText(arg)).onFirst().performClick()
-                "wait" -> {
-                    // Api's answers come back through the main looper, which waitForIdle runs.
-                    val end = System.currentTimeMillis() + 15_000
-                    while (rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isEmpty()) {
-                        check(System.currentTimeMillis() < end) { "\"$arg\" not shown in:\n" + screen(rule).joinToString("\n") }
-                        Thread.sleep(20)
-                        rule.waitForIdle()
-                    }
-                }
+                "click" -> rule.onAllNodes(hasText(arg, substring = true)).onFirst().performClick()
+                "wait" -> until(rule, arg) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
                 "print" -> println(screen(rule).joinToString("\n", "---- screen\n"))
                 "restart" -> rule.activityRule.scenario.recreate()
                 "push" -> {
