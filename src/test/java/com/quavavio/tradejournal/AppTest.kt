@@ -103,16 +103,17 @@ class AppTest {
 
     @Test fun addedTradesAreListedAndTotalled() = run("""$login
         $newTrade
-        type P&L = 12.5
+        type P&L = 45
+        type Confidence = 4
         type Notes = first
         click Save
-        wait Confidence 3  first
+        wait Confidence 4 ★  first
         click Add trade
         type P&L = 20
         type Notes = second
         click Save
-        wait Confidence 3  second
-        wait Today $32.50""")
+        wait Confidence 3 · over goal  second
+        wait Today $65.00""")
 
     @Test fun editingATradeShowsItsNewValues() {
         run("$login\n$newTrade\ntype P&L = 10\ntype Notes = before\nclick Save\nwait Confidence 3  before")
