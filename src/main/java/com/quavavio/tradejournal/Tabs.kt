@@ -67,8 +67,8 @@ fun MarketsTab(onLogout: () -> Unit) {
     val tick = remember { mutableIntStateOf(0) }
     val reload = remember { mutableIntStateOf(0) }
     val err = remember { mutableStateOf("") }
-    var a15 by remember { mutableStateOf<Analysis?>(null) }
-    var a30 by remember { mutableStateOf<Analysis?>(null) }
+    var a15 by remember(sel.value) { mutableStateOf<Analysis?>(null) }
+    var a30 by remember(sel.value) { mutableStateOf<Analysis?>(null) }
     LaunchedEffect(Unit) { while (true) { delay(60_000); tick.intValue++ } }
     LaunchedEffect(sel.value, tick.intValue, reload.intValue) {
         try {
