@@ -55,8 +55,7 @@ for pkg, syms in symbols.items():
     types = {}
     for typ, name in sorted(s for s in syms if s in merged):
         kind, value = merged[(typ, name)]
-        decl = f"int[] {name} = {value}" if kind == "int[]" else f"int {name} = {value}"
-        types.setdefault(typ, []).append(f"        public static {decl};")
+        types.setdefault(typ, []).append(f"        public static {kind} {name} = {value};")
     d = f"{T}/generated-sources/r/{pkg.replace('.', '/')}"
     os.makedirs(d, exist_ok=True)
     with open(f"{d}/R.java", "w") as f:

@@ -142,15 +142,14 @@ private val NEW = Trade(0, "", "", "", "", null, null, 0.0, 3, false, "")
 /** The trade form: empty for a new trade (t null), filled with Delete for an existing one. */
 @Composable
 private fun TradeForm(t: Trade?, s: Settings, scope: CoroutineScope, onSaved: () -> Unit, onAuth: () -> Unit) {
-    fun field(v: String) = mutableStateOf(v)
-    val dt = remember { field(t?.date ?: LocalDate.now(ZoneId.of(s.tz)).toString()) }
-    val inst = remember { field(t?.instrument ?: MARKETS[0]) }
-    val side = remember { field(t?.side ?: "BUY") }
-    val tf = remember { field(t?.tf ?: "15m") }
-    val entry = remember { field(t?.entry?.toString() ?: "") }
-    val pnl = remember { field(t?.pnl?.toString() ?: "") }
-    val conf = remember { field((t?.confidence ?: 3).toString()) }
-    val notes = remember { field(t?.notes ?: "") }
+    val dt = remember { mutableStateOf(t?.date ?: LocalDate.now(ZoneId.of(s.tz)).toString()) }
+    val inst = remember { mutableStateOf(t?.instrument ?: MARKETS[0]) }
+    val side = remember { mutableStateOf(t?.side ?: "BUY") }
+    val tf = remember { mutableStateOf(t?.tf ?: "15m") }
+    val entry = remember { mutableStateOf(t?.entry?.toString() ?: "") }
+    val pnl = remember { mutableStateOf(t?.pnl?.toString() ?: "") }
+    val conf = remember { mutableStateOf((t?.confidence ?: 3).toString()) }
+    val notes = remember { mutableStateOf(t?.notes ?: "") }
     val override = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     val err = remember { mutableStateOf("") }

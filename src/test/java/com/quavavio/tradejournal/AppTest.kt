@@ -35,7 +35,7 @@ class AppTest {
     private fun run(text: String) = Start.steps(rule, text)
     private fun until(what: String, done: () -> Boolean) = Start.until(rule, what, done)
     private fun <T> call(block: suspend () -> T) = runBlocking { block() }
-    private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = Start.shown(rule, text)
     private fun analysis(inst: String, tf: String) = parseAnalysis(call { Api.call("analysis", "&inst=$inst&tf=$tf") })
     private fun startedActivity(action: String) =
         generateSequence { shadowOf(ctx.application).nextStartedActivity }.first { it.action == action }

@@ -51,6 +51,8 @@ class Start {
                     (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList())
             }
 
+        fun shown(rule: Host, text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
         fun notifications(rule: Host) =
             shadowOf(rule.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
@@ -73,7 +75,7 @@ class Start {
                 "type" -> rule.onNode(field).performTextReplacement(b)
                 "done" -> rule.onNode(field).performImeAction()
                 "click" -> rule.onAllNodes(hasText(arg, substring = true)).onFirst().performClick()
-                "wait" -> until(rule, arg) { rule.onAllNodes(hasText(arg, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                "wait" -> until(rule, arg) { shown(rule, arg) }
                 "print" -> println(screen(rule).joinToString("\n", "---- screen\n"))
                 "restart" -> rule.activityRule.scenario.recreate()
                 "push" -> {
