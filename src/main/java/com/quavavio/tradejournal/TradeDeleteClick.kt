@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /**
  * Deletes trade t by id. An auth failure goes to onAuth, and any other exception shows "No
- * connection".
+ * connection"; a non-ok answer shows the server's error.
  */
 internal class TradeDeleteClick(
     private val scope: CoroutineScope,
@@ -18,8 +18,11 @@ internal class TradeDeleteClick(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // onSaved runs only when the call returns without throwing.
-            try { Api.call("trade_delete", body = JSONObject().put("id", t.id)); onSaved() }
+            // onSaved runs only when the server answers ok; else its error shows.
+            try {
+                val r = Api.call("trade_delete", body = JSONObject().put("id", t.id))
+                if (r.optBoolean("ok")) onSaved() else errState.value = r.optString("error", "Could not delete")
+            }
             catch (e: AuthException) { onAuth() } catch (e: Exception) { errState.value = "No connection" }
         }
     }
