@@ -103,7 +103,7 @@ fun JournalTab(onLogout: () -> Unit) {
     var trades by remember { mutableStateOf(listOf<Trade>()) }
     var settings by remember { mutableStateOf(parseSettings(JSONObject())) }
     var loads by remember { mutableIntStateOf(0) }
-    // null: the list; a Trade: its form; NEW: the empty form.
+    // null: the list; a Trade: its form; NEW: the form for a new trade.
     var form by remember { mutableStateOf<Trade?>(null) }
     var err by remember { mutableStateOf("") }
     LaunchedEffect(loads) {
@@ -139,7 +139,7 @@ fun JournalTab(onLogout: () -> Unit) {
 
 private val NEW = Trade(0, "", "", "", "", null, null, 0.0, 3, false, "")
 
-/** The trade form: empty for a new trade (t null), filled with Delete for an existing one. */
+/** The trade form: today's defaults for a new trade (t null), filled with Delete for an existing one. */
 @Composable
 private fun TradeForm(t: Trade?, s: Settings, scope: CoroutineScope, onSaved: () -> Unit, onAuth: () -> Unit) {
     val dt = remember { mutableStateOf(t?.date ?: LocalDate.now(ZoneId.of(s.tz)).toString()) }
