@@ -40,7 +40,7 @@ internal class TradeSaveClick(
                 // or "1.2x" leaves the key out.
                 if (entryState.value.toDoubleOrNull() != null) o.put("entry", entryState.value.toDouble())
                 if (t != null) o.put("id", t.id)
-                val r = Api.call("trade", body = o) as JSONObject
+                val r = Api.call("trade", body = o)
                 // Error text falls back from the server's message, to its error field, to a fixed
                 // string.
                 if (r.optBoolean("ok")) onSaved() else errState.value = r.optString("message", r.optString("error", "Could not save"))
