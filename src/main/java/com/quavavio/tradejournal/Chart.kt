@@ -20,8 +20,6 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * Candlestick chart with order-block zones, SL/TP2/TP3 lines and the current price line with labels.
@@ -64,7 +62,7 @@ fun CandleChart(analysis: Analysis, off: Double, modifier: Modifier = Modifier) 
         val xStep = plotW / visible
         val bodyW = max(2f, xStep * 0.62f)
 
-        val labelPaint = Paint().apply { color = 0xFF8B94A3.toInt(); textSize = 10.dp.toPx(); isAntiAlias = true }
+        val labelPaint = Paint().apply { color = MUT.toArgb(); textSize = 10.dp.toPx(); isAntiAlias = true }
         val can = drawContext.canvas.nativeCanvas
 
         // horizontal grid + price labels on right
@@ -87,7 +85,7 @@ fun CandleChart(analysis: Analysis, off: Double, modifier: Modifier = Modifier) 
         for (k in 0..2) {
             // The labels sit at 1/6, 1/2 and 5/6 of the window. With 80 bars that is startIdx +
             // 13, 40 and 66. The clamp keeps the index within the candles.
-            val idx = (startIdx + ((visible) * (k + 0.5) / 3).toInt()).coerceAtMost(n - 1)
+            val idx = (startIdx + (visible * (k + 0.5) / 3).toInt()).coerceAtMost(n - 1)
             can.drawText(sdf.format(Date(cn.t[idx] * 1000)),
                 (idx - startIdx + 0.5f) * xStep, h - 6.dp.toPx(), labelPaint)
         }
@@ -141,8 +139,8 @@ fun CandleChart(analysis: Analysis, off: Double, modifier: Modifier = Modifier) 
             // axis tag
             drawRect(Color(col), Offset(plotW, y - 9.dp.toPx()),
                 Size(padR, 18.dp.toPx()))
-            val tp = Paint().apply { color = 0xFF0E1116.toInt(); textSize = 10.dp.toPx(); isFakeBoldText = true; isAntiAlias = true }
-            can.drawText(label, plotW + 4.dp.toPx(), y + 4.dp.toPx(), tp)
+            val tagPaint = Paint().apply { color = 0xFF0E1116.toInt(); textSize = 10.dp.toPx(); isFakeBoldText = true; isAntiAlias = true }
+            can.drawText(label, plotW + 4.dp.toPx(), y + 4.dp.toPx(), tagPaint)
         }
         // SL and targets appear only when a side is set. The current price line is always drawn,
         // and drawn last so it sits on top.
