@@ -1,6 +1,5 @@
 package com.quavavio.tradejournal
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,14 +26,13 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class MarketsScreenItem(private val ctx: Context, private val sel: MutableState<String>, private val tick: MutableIntState, private val analysis: Analysis?, private val scope: CoroutineScope, private val err: MutableState<String>, private val reload: MutableIntState) {
+internal class MarketsScreenItem(private val sel: MutableState<String>, private val tick: MutableIntState, private val analysis: Analysis?, private val scope: CoroutineScope, private val err: MutableState<String>, private val reload: MutableIntState) {
     @Composable operator fun invoke(item: LazyItemScope) {
         val symbol = sel.value
         // Keyed on the symbol, so typed text is cleared whenever another market is selected.
         val offsetInput = remember(symbol) { mutableStateOf("") }
-        val offsetInputOffset = Prefs.offset(ctx, sel.value)
         // Read so this item recomposes whenever the tick changes
-        val offsetInputTick = tick.intValue
+        val currentTick = tick.intValue
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
                 Text(sel.value, fontSize = 20.sp, fontWeight = FontWeight.Bold)

@@ -86,7 +86,7 @@ fun MarketsTab(onLogout: () -> Unit) {
                 MARKETS.forEach { FilterChip(sel.value == it, { sel.value = it }, { Text(it) }) }
             }
         }
-        item { MarketsScreenItem(ctx, sel, tick, a15, scope, err, reload)(this) }
+        item { MarketsScreenItem(sel, tick, a15, scope, err, reload)(this) }
         val v = verdictOf(a15, a30)
         item { Text(v.text, color = TONES[v.tone] ?: MUT, fontSize = 20.sp, fontWeight = FontWeight.Bold) }
         a15?.let { a ->
